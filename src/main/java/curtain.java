@@ -250,7 +250,7 @@ public class curtain extends BApplet {
 		    vertex(pos[idx+j].pos.x, pos[idx+j].pos.y, 0,
 			    j*size, i*size);
 		    vertex(pos[idx+j+WIDTH].pos.x, pos[idx+j+WIDTH].pos.y, 0,
-			    j*size, i*size);
+			    j*size, (i+1)*size);
 	    	}
     	    	endShape();
 	    }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
+import java.awt.image.BufferedImage;
 
 /* drives the sketch as the host does, headless: setup(), loop() frames, the mouse */
 public class curtainTest {
@@ -22,6 +23,14 @@ public class curtainTest {
     }
 
     @Test public void clothHangsPinned() {
+	BufferedImage t = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+	for (int k=0 ; k<256*256 ; ++k) t.setRGB(k % 256, k / 256, k / 256 * 0x010101);
+	c.curtain.curtain_image = new BImage(t);
+	for (int k=0 ; k<32*32 ; ++k) c.curtain.pos[k].pos.set(k % 32, k / 32);
+	c.push(); c.scale(8);
+	c.curtain.draw();
+	c.pop();
+	assertTrue(pixel(129, 81) < pixel(134, 86)); /* texture rows run down each strip */
 	frames(500);
 	for (int i=0 ; i<32 ; ++i) {
 	    assertEquals(0, c.curtain.pos[i].pos.y, 0);
