@@ -23,14 +23,6 @@ public class curtainTest {
     }
 
     @Test public void clothHangsPinned() {
-	BufferedImage t = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-	for (int k=0 ; k<256*256 ; ++k) t.setRGB(k % 256, k / 256, k / 256 * 0x010101);
-	c.curtain.curtain_image = new BImage(t);
-	for (int k=0 ; k<32*32 ; ++k) c.curtain.pos[k].pos.set(k % 32, k / 32);
-	c.push(); c.scale(8);
-	c.curtain.draw();
-	c.pop();
-	assertTrue(pixel(129, 81) < pixel(134, 86)); /* texture rows run down each strip */
 	frames(500);
 	for (int i=0 ; i<32 ; ++i) {
 	    assertEquals(0, c.curtain.pos[i].pos.y, 0);
@@ -39,6 +31,14 @@ public class curtainTest {
 	    float y = c.curtain.pos[31*32+i].pos.y;
 	    assertTrue(y > 31*31*0.002f + 10 && y * 8 < 350);
 	}
+	BufferedImage t = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+	for (int k=0 ; k<256*256 ; ++k) t.setRGB(k % 256, k / 256, k / 256 * 0x010101);
+	c.curtain.curtain_image = new BImage(t);
+	for (int k=0 ; k<32*32 ; ++k) c.curtain.pos[k].pos.set(k % 32, k / 32);
+	c.push(); c.scale(8);
+	c.curtain.draw();
+	c.pop();
+	assertTrue(pixel(129, 81) < pixel(134, 86)); /* texture rows run down each strip */
     }
 
     @Test public void cursorFollowsMouse() {
