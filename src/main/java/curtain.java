@@ -342,17 +342,17 @@ public class curtain extends BApplet {
 		    i--;
 		}
 	    
-		for (int j=0 ; j<32; ++j) {
-		    for (int k=0 ; k<32; ++k) {
+		for (int j=0 ; j<curtain.HEIGHT; ++j) {
+		    for (int k=0 ; k<curtain.WIDTH; ++k) {
 			/* collision */
-			float dx = curtain.pos[j*32+k].pos.x - u.pos.x;
-			float dy = curtain.pos[j*32+k].pos.y - u.pos.y;
+			float dx = curtain.pos[j*curtain.WIDTH+k].pos.x - u.pos.x;
+			float dy = curtain.pos[j*curtain.WIDTH+k].pos.y - u.pos.y;
 			float len = dx * dx + dy * dy;
 			if( len < 2 * 2 ){
-			    float wx = curtain.pos[j*32+k].vel.x - u.vel.x;
-			    float wy = curtain.pos[j*32+k].vel.y - u.vel.y;
-			    	curtain.pos[j*32+k].pos.x -= wx * 0.02f;
-			    	curtain.pos[j*32+k].pos.y -= wy * 0.02f;
+			    float wx = curtain.pos[j*curtain.WIDTH+k].vel.x - u.vel.x;
+			    float wy = curtain.pos[j*curtain.WIDTH+k].vel.y - u.vel.y;
+			    	curtain.pos[j*curtain.WIDTH+k].pos.x -= wx * 0.02f;
+			    	curtain.pos[j*curtain.WIDTH+k].pos.y -= wy * 0.02f;
 			    	u.vel.x += wx * 0.05f;
 			    	u.vel.y += wy * 0.05f;
 		    	}
